@@ -31,18 +31,18 @@ class MainActivityContent(private val activity: MainActivity) {
             signalLabel = activity.signalLabel,
             attention = activity.attention,
             meditation = activity.meditation,
-            battery = activity.batteryCapacity,
+            batteryCapacity = activity.batteryCapacity,
             heartRate = activity.heartRate,
             temperature = activity.temperature,
             ap = activity.ap,
             grind = activity.grind,
             hardwareVersion = activity.hardwareVersion,
             hrvText = activity.hrvText,
-            rawSignal = activity.rawValue,
+            rawValue = activity.rawValue,
             gravityX = activity.gravityX,
             gravityY = activity.gravityY,
             gravityZ = activity.gravityZ,
-            rrStreamText = activity.rrText,
+            rrText = activity.rrText,
             isCollectingAnalysis = activity.isCollectingAnalysis,
             collectionSecondsElapsed = activity.collectionSecondsElapsed,
             collectedSamplesCount = activity.collectedSamplesCount,
@@ -50,7 +50,7 @@ class MainActivityContent(private val activity: MainActivity) {
             cabinetLoadFailed = activity.cabinetLoadFailed,
             webPageUrl = activity.webPageUrl,
             statusText = activity.statusText,
-            hiddenModeEnabled = activity.hiddenModeHelper.isEnabled()
+            isHiddenModeEnabled = activity.hiddenModeHelper.isEnabled()
         )
         // Each navigation lambda clears statusText before switching screens, so a message from the
         // previous screen does not carry over. Dismissing the cabinet error resets

@@ -8,6 +8,6 @@ class MainActivitySurfaceContent(private val activity: MainActivity) {
     operator fun invoke() {
         // Surface applies the Material 3 theme's background and content colors to the main
         // content.
-        Surface { MainActivityContent(activity)() }
+        Surface { MainActivityContent(activity).Content() }
     }
 }

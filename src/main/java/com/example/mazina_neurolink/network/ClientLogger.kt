@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.example.mazina_neurolink.BuildConfig
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,7 +27,7 @@ object ClientLogger {
     private const val FLUSH_DELAY_MS = 4000L
     private const val ERROR_FLUSH_DELAY_MS = 500L
     private const val RETRY_DELAY_MS = 60_000L
-    private const val BASE_URL = "https://logs.example"
+    private const val BASE_URL = BuildConfig.LOG_SERVER_URL
 
     private lateinit var prefs: SharedPreferences
     private val handler = Handler(Looper.getMainLooper())

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.DeleteAccountDialogTextButtonLabel(passwordState: MutableState<String>) {
+internal fun RowScope.DeleteAccountDialogTextButtonLabel(passwordState: MutableState<String>) {
     // The label stays in the secondary colour until the password field holds a non-blank value.
     Text(
         text = "Удалить навсегда",

@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private class InAppPageWebViewClient(private val onClose: () -> Unit) : WebViewClient() {
+internal class InAppPageWebViewClient(private val onClose: () -> Unit) : WebViewClient() {
     @Suppress("OVERRIDE_DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // brainlink URLs call onClose and are consumed, http and https load in place, and every
