@@ -1,0 +1,114 @@
+package com.example.mazina_neurolink
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.boby.bluetoothconnect.LinkManager
+import com.example.mazina_neurolink.network.ClientLogger
+import com.example.mazina_neurolink.stubs.AppServerStub
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Drives the app as a user would under Robolectric: starts the server stand-in, launches
+ * MainActivity, reads the Compose semantics trees of all windows and clicks or types into them
+ * (the Compose test artifacts are not served here).
+ */
+class AppDriver {
+    val server = AppServerStub(8089).start()
+    lateinit var activity: MainActivity
+
+    init {
+        // Frames only when the clock moves, so that never-ending animations cannot spin idle().
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // ClientLogger is a process-wide object: a flush pending when the last test ended was dropped with it.
+        ClientLogger::class.java.getDeclaredField("flushScheduled").apply { isAccessible = true }.setBoolean(ClientLogger, false)
+    }
+
+    fun launch(): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    fun stop() = server.stop()
+
+    val linkManager: LinkManager
+        get() = MainActivity::class.java.getDeclaredField("linkManager").apply { isAccessible = true }.get(activity) as LinkManager
+
+    /** Moves the main looper's clock by [ms], frame by frame. */
+    fun idle(ms: Long = 200) = repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    /** Lets worker threads (HTTP) and the main looper run until [condition] holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        fail("timed out waiting for $what; texts: ${texts()}")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun windowRoots(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val global = wmg.getMethod("getInstance").invoke(null)
+        return (wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+    }
+
+    private fun descendants(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
+
+    fun webView(): WebView = windowRoots().flatMap(::descendants).filterIsInstance<WebView>().last()
+
+    private fun nodes(): List<SemanticsNode> =
+        windowRoots().flatMap(::descendants).filterIsInstance<ViewRootForTest>()
+            .flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flatten)
+
+    private fun textsOf(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts(): List<String> = nodes().flatMap(::textsOf)
+
+    fun hasText(t: String) = texts().any { t in it }
+
+    fun click(t: String) {
+        val node = nodes().firstOrNull { t in textsOf(it) && SemanticsActions.OnClick in it.config }
+            ?: fail("no clickable node with text '$t'; texts: ${texts()}") as Nothing
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { label in textsOf(it) && SemanticsActions.SetText in it.config }
+            ?: fail("no text field '$label'; texts: ${texts()}") as Nothing
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun screenshot(view: View, file: File) {
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
