@@ -1,5 +1,7 @@
 package com.example.mazina_neurolink
 
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,40 +15,90 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.boby.bluetoothconnect.LinkManager
+import com.boby.bluetoothconnect.classic.bean.BlueConnectDevice
+import com.example.mazina_neurolink.network.AuthSessionStore
+import com.example.mazina_neurolink.network.BrainLinkAuthApi
+import com.example.mazina_neurolink.permissions.BluetoothPermissionHelper
 import com.example.mazina_neurolink.network.ClientLogger
 import com.example.mazina_neurolink.stubs.AppServerStub
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Drives the app as a user would under Robolectric: starts the server stand-in, launches
  * MainActivity, reads the Compose semantics trees of all windows and clicks or types into them
  * (the Compose test artifacts are not served here).
  */
-class AppDriver {
-    val server = AppServerStub(8089).start()
+class AppDriver(manifest: File = File("stubs/server/update-manifest.json")) {
+    val server = AppServerStub(8089, manifest).start()
     lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     init {
-        // Frames only when the clock moves, so that never-ending animations cannot spin idle().
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // ClientLogger is a process-wide object: a flush pending when the last test ended was dropped with it.
         ClientLogger::class.java.getDeclaredField("flushScheduled").apply { isAccessible = true }.setBoolean(ClientLogger, false)
+        // The host's WebView engine: a current one, as on a device kept up to date.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
+    }
+
+    /** Registers an account on the server and saves its login, as a user who signed in earlier. */
+    fun signIn(email: String = "anna@example.com", password: String = "secret1") {
+        val done = CountDownLatch(1)
+        BrainLinkAuthApi.register("Анна", "+79990000000", email, password, password, true, {
+            BrainLinkAuthApi.login(email, password, { r ->
+                AuthSessionStore(RuntimeEnvironment.getApplication()).saveSession(r.accessToken, r.userId, r.email, r.name)
+                done.countDown()
+            }, { fail(it) })
+        }, { fail(it) })
+        done.await(5, TimeUnit.SECONDS)
+    }
+
+    /** Permissions granted, Bluetooth on, "Подключение" pressed and the headset found. */
+    fun connectHeadset(address: String = "AA:BB:CC:DD:EE:FF") {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*BluetoothPermissionHelper.getMissingPermissions(activity).toTypedArray())
+        shadowOf(activity.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        click("Подключение")
+        linkManager.onConnectListener.onConnectSuccess(BlueConnectDevice(address))
+        waitFor("the device check") { activity.connectionMessage.contains("не активирован") }
     }
 
     fun launch(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Frames only when the clock moves, so that never-ending animations cannot spin idle().
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         return activity
     }
 
-    fun stop() = server.stop()
+    /** The user leaves the app and comes back to it. */
+    fun pauseAndResume() {
+        controller.pause().resume()
+        idle()
+    }
+
+    /**
+     * Closes the app and stops the server. The activity is destroyed and its last frames run, so
+     * that Compose's frame dispatcher, which outlives the test, has nothing left pending.
+     */
+    fun stop() {
+        if (::controller.isInitialized) {
+            controller.pause().stop().destroy()
+            idle(100)
+        }
+        server.stop()
+    }
 
     val linkManager: LinkManager
         get() = MainActivity::class.java.getDeclaredField("linkManager").apply { isAccessible = true }.get(activity) as LinkManager
@@ -102,6 +154,13 @@ class AppDriver {
         val node = nodes().firstOrNull { label in textsOf(it) && SemanticsActions.SetText in it.config }
             ?: fail("no text field '$label'; texts: ${texts()}") as Nothing
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Ticks the first checkbox on screen (the consent of the register form). */
+    fun tick() {
+        val node = nodes().first { SemanticsProperties.ToggleableState in it.config && SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

@@ -1,6 +1,5 @@
 package com.example.mazina_neurolink
 
-import android.content.pm.PackageInfo
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +18,6 @@ class AppStart {
     fun start() {
         val app = AppDriver()
         try {
-            // The host's WebView engine: a current one, as on a device kept up to date.
-            org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-                packageName = "com.google.android.webview"; versionName = "120.0.6099.230"
-            })
             val activity = app.launch()
             app.waitFor("app_start at the log server") { "app_start" in app.server.loggedEvents() }
             println("== screen texts ==")
