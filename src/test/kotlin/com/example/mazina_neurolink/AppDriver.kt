@@ -3,10 +3,12 @@ package com.example.mazina_neurolink
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,7 +17,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.boby.bluetoothconnect.LinkManager
+import com.boby.bluetoothconnect.bean.BrainWave
 import com.boby.bluetoothconnect.classic.bean.BlueConnectDevice
+import com.example.mazina_neurolink.data.model.AppScreen
 import com.example.mazina_neurolink.network.AuthSessionStore
 import com.example.mazina_neurolink.network.BrainLinkAuthApi
 import com.example.mazina_neurolink.permissions.BluetoothPermissionHelper
@@ -156,6 +160,34 @@ class AppDriver(manifest: File = File("stubs/server/update-manifest.json")) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
+
+    fun wave(att: Int = 50, med: Int = 40, signal: Int = 20, battery: Int = 80) = BrainWave().apply {
+        this.att = att; this.med = med; this.signal = signal; batteryCapacity = battery; heartRate = 72
+        temperature = 36.6f; hardwareversion = 3; hrv = intArrayOf(700, 710)
+    }
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Signed in, headset connected and (behind the device check) authorized, session started. */
+    fun startSession(): AppServerStub.Session {
+        signIn()
+        launch()
+        connectHeadset()
+        activity.isDeviceAuthorized = true
+        click("Начать сеанс")
+        waitFor("the cabinet") { activity.currentScreen == AppScreen.CABINET }
+        return synchronized(server) { server.sessions.values.single() }
+    }
+
+    /** Moves the main looper's clock by [ms] in one step. */
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Ticks the first checkbox on screen (the consent of the register form). */
     fun tick() {

@@ -3,10 +3,7 @@ package com.example.mazina_neurolink
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.view.WindowManager
-import android.webkit.WebResourceRequest
-import com.boby.bluetoothconnect.bean.BrainWave
 import com.boby.bluetoothconnect.bean.Gravity
 import com.boby.bluetoothconnect.classic.bean.BlueConnectDevice
 import com.example.mazina_neurolink.data.model.AppScreen
@@ -34,35 +31,6 @@ class JobsTest {
     private val store get() = AuthSessionStore(RuntimeEnvironment.getApplication())
 
     @After fun stopServer() = app.stop()
-
-    private fun wave(att: Int = 50, med: Int = 40, signal: Int = 20, battery: Int = 80) = BrainWave().apply {
-        this.att = att; this.med = med; this.signal = signal; batteryCapacity = battery; heartRate = 72
-        temperature = 36.6f; hardwareversion = 3; hrv = intArrayOf(700, 710)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** Signed in, headset connected and (behind the device check) authorized, session started. */
-    private fun startSession(): AppServerSession {
-        app.signIn()
-        app.launch()
-        app.connectHeadset()
-        app.activity.isDeviceAuthorized = true
-        app.click("Начать сеанс")
-        app.waitFor("the cabinet") { app.activity.currentScreen == AppScreen.CABINET }
-        return AppServerSession(app)
-    }
-
-    class AppServerSession(app: AppDriver) {
-        val session = synchronized(app.server) { app.server.sessions.values.single() }
-    }
 
     @Test
     fun startOpensWelcomeInLandscapeAndLogsAppStart() {
@@ -147,7 +115,7 @@ class JobsTest {
         assertEquals(AppScreen.WEB_PAGE, app.activity.currentScreen)
         val web = app.webView()
         assertEquals(BrainLinkApiClient.myCabinetUrl(store.accessToken), shadowOf(web).lastLoadedUrl)
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("brainlink://close")))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, app.request("brainlink://close")))
         app.idle()
         assertEquals(AppScreen.CONNECTION, app.activity.currentScreen)
     }
@@ -170,8 +138,8 @@ class JobsTest {
         app.launch()
         app.connectHeadset()
         val data = app.linkManager.eegPowerDataListener
-        data.onBrainWavedata("A", wave(att = 55, med = 40, signal = 20, battery = 10))
-        data.onBrainWavedata("A", wave(att = 55, med = 40, signal = 20, battery = 10))
+        data.onBrainWavedata("A", app.wave(att = 55, med = 40, signal = 20, battery = 10))
+        data.onBrainWavedata("A", app.wave(att = 55, med = 40, signal = 20, battery = 10))
         data.onGravity("A", Gravity().apply { X = 1; Y = 2; Z = 3 })
         data.onRR("A", arrayListOf(800, 810), 0)
         app.idle()
@@ -186,9 +154,9 @@ class JobsTest {
 
     @Test
     fun analysisSessionStartsOnServerOpensCabinetAndUploadsChunks() {
-        val session = startSession().session
+        val session = app.startSession()
         assertEquals(BrainLinkApiClient.cabinetUrl(session.id, store.accessToken), shadowOf(app.webView()).lastLoadedUrl)
-        app.linkManager.eegPowerDataListener.onBrainWavedata("A", wave(att = 60))
+        app.linkManager.eegPowerDataListener.onBrainWavedata("A", app.wave(att = 60))
         app.idle(2_000)
         app.waitFor("a chunk") { synchronized(app.server) { session.chunks.isNotEmpty() } }
         val chunk = synchronized(app.server) { session.chunks.first() }
@@ -198,7 +166,7 @@ class JobsTest {
 
     @Test
     fun cabinetTasksCompletedStopsCollectionOpensReportAndEndsSession() {
-        val session = startSession().session
+        val session = app.startSession()
         (shadowOf(app.webView()).getJavascriptInterface("NeuroLinkApp") as CabinetBridge).tasksCompleted()
         app.idle()
         assertFalse(app.activity.isCollectingAnalysis)
@@ -209,8 +177,8 @@ class JobsTest {
 
     @Test
     fun finishEarlyFromConnectionScreenUploadsAndEndsSession() {
-        val session = startSession().session
-        app.linkManager.eegPowerDataListener.onBrainWavedata("A", wave())
+        val session = app.startSession()
+        app.linkManager.eegPowerDataListener.onBrainWavedata("A", app.wave())
         app.activity.fallbackToNativeConnectionScreen("Кабинет не загрузился")
         app.idle()
         app.click("Завершить досрочно")
@@ -221,7 +189,7 @@ class JobsTest {
 
     @Test
     fun connectionLostDuringSessionFinalizesItAsDisconnected() {
-        val session = startSession().session
+        val session = app.startSession()
         app.linkManager.onConnectListener.onConnectionLost(BlueConnectDevice("AA:BB:CC:DD:EE:FF"))
         app.idle()
         assertFalse(app.activity.isCollectingAnalysis)
