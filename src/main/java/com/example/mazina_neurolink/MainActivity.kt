@@ -20,6 +20,7 @@ import android.webkit.PermissionRequest
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.getValue
@@ -68,6 +69,7 @@ class MainActivity : ComponentActivity() {
      * Everything posted here runs on the main thread, including the tick, flush, safety-net and
      * timeout runnables.
      */
+    // ── Main (UI) thread ──────────────────────────────────────────────────────
     private val handler = Handler(Looper.getMainLooper())
 
     internal val hiddenModeHelper = HiddenModeHelper()
@@ -92,7 +94,12 @@ class MainActivity : ComponentActivity() {
      */
     @Volatile private var debugRawCount = 0
     @Volatile private var debugWaveCount = 0
+    // Guards against overlapping chunk uploads.
     @Volatile private var isSendingChunk = false
+    /**
+     * Written from the endSession success callback, which may run off the main thread. Volatile
+     * makes that write visible to the next openReport call.
+     */
     @Volatile private var sessionEndConfirmed = false
 
     /**
@@ -128,6 +135,7 @@ class MainActivity : ComponentActivity() {
         private set
     internal var isDeviceAuthorized by mutableStateOf(true)
 
+    // ── Helpers ───────────────────────────────────────────────────────────────
     // ── WebView permission bridge (cabinet media) ─────────────────────────────
     // Запрос доступа к камере или микрофону со страницы WebView, ожидающий ответа
     private var pendingMediaRequest: PermissionRequest? = null
@@ -138,6 +146,7 @@ class MainActivity : ComponentActivity() {
 
     // ---- Геттеры/сеттеры, подключённые к обновлению UI ----
 
+    // Подключённое устройство
     private var currentDeviceName: String by mutableStateOf("")
     private var currentDeviceAddress: String by mutableStateOf("")
 
@@ -149,6 +158,7 @@ class MainActivity : ComponentActivity() {
     var signalLabel by mutableStateOf("—")
         private set
 
+    // ── Analysis collection ───────────────────────────────────────────────────
     // Общий режим анализа в приложении.
     var isCollectingAnalysis by mutableStateOf(false)
         private set
@@ -158,6 +168,7 @@ class MainActivity : ComponentActivity() {
         private set
 
     // ── Internal web cabinet ──────────────────────────────────────────────────
+    // Личный кабинет
     /**
      * Starts from the build-time default until changed inside this class.
      */
@@ -180,7 +191,8 @@ class MainActivity : ComponentActivity() {
     // Текст статуса
     internal var statusText by mutableStateOf("")
 
-    // Регистрация
+    // ── Registration / login ──────────────────────────────────────────────────
+    // Регистрация — поля формы
     var registerName by mutableStateOf("")
     var registerPhone by mutableStateOf("")
     var registerEmail by mutableStateOf("")
@@ -218,6 +230,7 @@ class MainActivity : ComponentActivity() {
     var loginEmail by mutableStateOf("")
     var loginPassword by mutableStateOf("")
 
+    // ── Device info screen ────────────────────────────────────────────────────
     // Телеметрия
     var batteryCapacity by mutableIntStateOf(0)
         private set
@@ -266,26 +279,40 @@ class MainActivity : ComponentActivity() {
     private var middleGamma by mutableIntStateOf(0)
 
     // ── Collection accumulators ───────────────────────────────────────────────
+    // Суммы для расчёта средних значений
     /**
      * The running sums are Doubles, so adding many Int samples neither overflows nor truncates.
      */
-    private var attentionSum by mutableDoubleStateOf(0.0);  private var meditationSum by mutableDoubleStateOf(0.0)
-    private var deltaSum by mutableDoubleStateOf(0.0);      private var thetaSum by mutableDoubleStateOf(0.0)
-    private var lowAlphaSum by mutableDoubleStateOf(0.0);   private var highAlphaSum by mutableDoubleStateOf(0.0)
-    private var lowBetaSum by mutableDoubleStateOf(0.0);    private var highBetaSum by mutableDoubleStateOf(0.0)
-    private var lowGammaSum by mutableDoubleStateOf(0.0);   private var middleGammaSum by mutableDoubleStateOf(0.0)
-    private var signalSum by mutableDoubleStateOf(0.0);     private var batteryCapacitySum by mutableDoubleStateOf(0.0)
-    private var heartRateSum by mutableDoubleStateOf(0.0);  private var temperatureSum by mutableDoubleStateOf(0.0)
-    private var apSum by mutableDoubleStateOf(0.0);         private var grindSum by mutableDoubleStateOf(0.0)
+    private var attentionSum by mutableDoubleStateOf(0.0)
+    private var meditationSum by mutableDoubleStateOf(0.0)
+    private var deltaSum by mutableDoubleStateOf(0.0)
+    private var thetaSum by mutableDoubleStateOf(0.0)
+    private var lowAlphaSum by mutableDoubleStateOf(0.0)
+    private var highAlphaSum by mutableDoubleStateOf(0.0)
+    private var lowBetaSum by mutableDoubleStateOf(0.0)
+    private var highBetaSum by mutableDoubleStateOf(0.0)
+    private var lowGammaSum by mutableDoubleStateOf(0.0)
+    private var middleGammaSum by mutableDoubleStateOf(0.0)
+    private var signalSum by mutableDoubleStateOf(0.0)
+    private var batteryCapacitySum by mutableDoubleStateOf(0.0)
+    private var heartRateSum by mutableDoubleStateOf(0.0)
+    private var temperatureSum by mutableDoubleStateOf(0.0)
+    private var apSum by mutableDoubleStateOf(0.0)
+    private var grindSum by mutableDoubleStateOf(0.0)
+    private var rawSum by mutableDoubleStateOf(0.0)
     /**
-     * Raw, gravity and RR values each keep their own sample counter beside their sum, separate
-     * from collectedSamplesCount.
+     * The raw, gravity and RR sums each have their own sample counter, separate from
+     * collectedSamplesCount.
      */
-    private var rawSum by mutableDoubleStateOf(0.0);        private var rawSamplesCount by mutableIntStateOf(0)
-    private var gravityXSum by mutableDoubleStateOf(0.0);   private var gravityYSum by mutableDoubleStateOf(0.0)
-    private var gravityZSum by mutableDoubleStateOf(0.0);   private var gravitySamplesCount by mutableIntStateOf(0)
-    private var rrSum by mutableDoubleStateOf(0.0);         private var rrSamplesCount by mutableIntStateOf(0)
+    private var rawSamplesCount by mutableIntStateOf(0)
+    private var gravityXSum by mutableDoubleStateOf(0.0)
+    private var gravityYSum by mutableDoubleStateOf(0.0)
+    private var gravityZSum by mutableDoubleStateOf(0.0)
+    private var gravitySamplesCount by mutableIntStateOf(0)
+    private var rrSum by mutableDoubleStateOf(0.0)
+    private var rrSamplesCount by mutableIntStateOf(0)
 
+    // Сбор данных для анализа
     // Отсчёты, накопленные во время сбора; отправляются на сервер chunk'ами
     private val collectedSamples = mutableListOf<BrainLinkApiClient.BrainSamplePoint>()
 
@@ -294,6 +321,8 @@ class MainActivity : ComponentActivity() {
     // ---------------------------------------------------------------------------
     // Версия приложения
     // ---------------------------------------------------------------------------
+
+    // Версия приложения из PackageManager
 
     private val appVersionName: String by lazy {
         try {
@@ -310,8 +339,14 @@ class MainActivity : ComponentActivity() {
     // ---------------------------------------------------------------------------
 
     // ── Timers ────────────────────────────────────────────────────────────────
+    /**
+     * Only reschedules itself once a second while collecting. It stops as soon as
+     * isCollectingAnalysis is false.
+     */
     private val collectionTickRunnable = object : Runnable {
         override fun run() {
+            // A run already queued when collection stopped exits here without re-posting, which
+            // ends the loop.
             // Clearing isCollectingAnalysis ends this chain: a pending run returns without
             // counting or re-posting. Posting the runnable again while a chain is pending would
             // start a second chain and count two seconds per second.
@@ -331,6 +366,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // Останавливает сбор, если он длится слишком долго
     // Страховка: принудительно завершить сбор и загрузить всё накопленное.
     private val safetyNetRunnable = Runnable { finishAnalysisCollectionAndUpload() }
 
@@ -353,23 +389,38 @@ class MainActivity : ComponentActivity() {
     }
 
     // ── Activity Result Launchers ─────────────────────────────────────────────
-    private val mediaPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            // If no WebView request is waiting, the result is ignored.
-            val pending = pendingMediaRequest ?: return@registerForActivityResult
-            // The field is cleared before granting, so one request is handled at most once.
-            pendingMediaRequest = null
-            grantCabinetMedia(pending)
-        }
+    private val mediaPermissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) {
+        // The launcher can also fire when no cabinet request is waiting; that result is ignored.
+        val request = pendingMediaRequest ?: return@registerForActivityResult
+        // Cleared before granting so that a later request does not deny one that has already been
+        // answered.
+        pendingMediaRequest = null
+        grantCabinetMedia(request)
+    }
 
-    private val permissionLauncher = registerForActivityResult(
+    // ---------------------------------------------------------------------------
+    // Разрешения
+    // ---------------------------------------------------------------------------
+
+    /**
+     * Registered as a property initializer so it exists before the activity is started, which
+     * registerForActivityResult requires; the result is handled here rather than in
+     * checkPermissionsAndConnect.
+     */
+    private val permissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {
         // Missing permissions are recomputed from the current grant state instead of being read
         // from the callback result.
         val missing = BluetoothPermissionHelper.getMissingPermissions(this)
+        // Only when every requested permission came back granted does the connection flow
+        // start; a single denial stops it.
         if (missing.isEmpty()) {
             ClientLogger.info("permissions_granted", "Клиент выдал разрешения Bluetooth")
+            // Clears the missing-permissions text shown before the system dialog opened.
             statusText = ""
             startConnectionFlow()
         } else {
@@ -450,6 +501,8 @@ class MainActivity : ComponentActivity() {
         setupLinkManager()
 
         // Проверяем, что WebView в порядке.
+        checkWebView(logVersion = true)
+
         // Every state field is read inside composition. A change to any of them recomposes
         // the screen with the new values.
         setContent {

@@ -38,7 +38,7 @@ class JobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(app.hasText("Добро пожаловать"))
-        app.waitFor("app_start") { "app_start" in app.server.loggedEvents() }
+        app.waitFor("app_start and webview_version") { app.server.loggedEvents().containsAll(listOf("app_start", "webview_version")) }
         val event = synchronized(app.server) { app.server.clientLogs.first { it.getString("event") == "app_start" } }
         assertTrue(event.getString("details").startsWith("Bluetooth: "))
     }
