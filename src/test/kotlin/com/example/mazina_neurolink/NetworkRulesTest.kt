@@ -72,10 +72,13 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun downloadedApkMustBeAtLeastTheOfferedVersion() {
+    fun downloadedApkMustBeThisPackageAtLeastTheOfferedVersion() {
         withServer("{}") {
             assertEquals("ready:update.apk", download(2))
             assertEquals("на сервере другая версия", download(3))
+        }
+        withServer("{}", apk = File("/usr/share/android-framework-res/framework-res.apk")) {
+            assertEquals("на сервере другая версия", download(0))
         }
     }
 
