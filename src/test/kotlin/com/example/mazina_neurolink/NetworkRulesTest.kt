@@ -72,11 +72,16 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun downloadedApkMustBeThisPackageAtLeastTheOfferedVersion() {
+    fun downloadedApkMustBeAtLeastTheOfferedVersion() {
         withServer("{}") {
             assertEquals("ready:update.apk", download(2))
             assertEquals("на сервере другая версия", download(3))
         }
+    }
+
+    @Test
+    fun downloadedApkOfAnotherPackageIsRefused() {
+        // A separate test: Robolectric keeps the first archive it read at a path for the whole test.
         withServer("{}", apk = File("/usr/share/android-framework-res/framework-res.apk")) {
             assertEquals("на сервере другая версия", download(0))
         }
