@@ -12,7 +12,6 @@ public class LinkManager {
     public OnConnectListener onConnectListener;
     public EEGPowerDataListener eegPowerDataListener;
     public boolean scanning;
-    public BlueConnectDevice disconnected;
 
     private LinkManager() {}
 
@@ -44,9 +43,7 @@ public class LinkManager {
         scanning = false;
     }
 
-    public void disconnectDevice(BlueConnectDevice device) {
-        disconnected = device;
-    }
+    public void disconnectDevice(BlueConnectDevice device) {}
 
     public void onDestroy() {
         scanning = false;
