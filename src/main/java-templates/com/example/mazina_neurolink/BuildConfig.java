@@ -2,10 +2,7 @@ package com.example.mazina_neurolink;
 
 /** Generated from pom.xml properties by templating-maven-plugin (stand-in for AGP's BuildConfig). */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "${android.package}";
     public static final String VERSION_NAME = "${android.versionName}";
-    public static final int VERSION_CODE = ${android.versionCode};
-    public static final boolean DEBUG = true;
     /** The app server's base URL: the API, the session cabinet and the site pages. */
     public static final String DEFAULT_CABINET_URL = "${app.server.url}";
     /** The log server that ClientLogger posts to. */

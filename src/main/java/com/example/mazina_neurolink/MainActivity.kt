@@ -753,6 +753,7 @@ class MainActivity : ComponentActivity() {
                         rawBatchSum = 0.0
                         rawBatchCount = 0
                         runOnUiThread {
+                            rawValue = (batchSum / batchCount).toInt()
                             // The collecting flag is checked when the batch reaches the UI thread,
                             // not when its samples arrived. A batch that spans a start or stop is
                             // counted whole or dropped whole, and up to 63 samples left in an
@@ -2068,6 +2069,8 @@ class MainActivity : ComponentActivity() {
         handler.removeCallbacks(collectionTickRunnable)
         handler.removeCallbacks(flushRunnable)
         handler.removeCallbacks(safetyNetRunnable)
+        // So are the scan's timeout and retry, which would start a new scan after logout.
+        cancelPendingConnectionRunnables()
 
         // The flag is cleared before finalizing, so collection already reads as stopped while the
         // session is finalized.

@@ -130,11 +130,19 @@ class AppDriver(manifest: File = File("stubs/server/update-manifest.json")) {
     private fun descendants(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
 
-    fun webView(): WebView = windowRoots().flatMap(::descendants).filterIsInstance<WebView>().last()
+    /** Runs the frames that are due, so that what is read is the screen the user would see. */
+    private fun frame() = idle(40)
 
-    private fun nodes(): List<SemanticsNode> =
-        windowRoots().flatMap(::descendants).filterIsInstance<ViewRootForTest>()
+    fun webView(): WebView {
+        frame()
+        return windowRoots().flatMap(::descendants).filterIsInstance<WebView>().last()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        frame()
+        return windowRoots().flatMap(::descendants).filterIsInstance<ViewRootForTest>()
             .flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+    }
 
     private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flatten)
 

@@ -142,11 +142,12 @@ class JobsTest {
         data.onBrainWavedata("A", app.wave(att = 55, med = 40, signal = 20, battery = 10))
         data.onGravity("A", Gravity().apply { X = 1; Y = 2; Z = 3 })
         data.onRR("A", arrayListOf(800, 810), 0)
+        repeat(64) { data.onRawData("A", 321) }
         app.idle()
         assertTrue(app.hasText("Внимание: 55   Медитация: 40"))
         assertTrue(app.hasText("Сигнал: Хороший (20)"))
         assertTrue(app.hasText("Заряд: 10%   Пульс: 72"))
-        assertTrue(app.hasText("Гравитация: 1 / 2 / 3"))
+        assertTrue(app.hasText("Raw: 321   Гравитация: 1 / 2 / 3"))
         assertTrue(app.hasText("RR: [800, 810]"))
         app.waitFor("battery_low") { "battery_low" in app.server.loggedEvents() }
         assertEquals(1, app.server.loggedEvents().count { it == "battery_low" })
@@ -244,7 +245,7 @@ class JobsTest {
 
     @Test
     fun outdatedWebViewOffersPlayStoreOrSaysItCannotThenContinues() {
-        val noUpdate = File.createTempFile("manifest", ".json").apply { writeText("""{"versionCode": 1}""") }
+        val noUpdate = File.createTempFile("manifest", ".json").apply { writeText("""{"versionCode": 1, "apkUrl": "/api/v1/app/android/app.apk"}""") }
         app.stop()
         app = AppDriver(noUpdate)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "80.0" })

@@ -151,6 +151,15 @@ class RulesTest {
         app.advance(20_000)
         assertEquals("Подключение остановлено", a.connectionMessage)
         assertFalse(app.linkManager.scanning)
+
+        // Logging out while a retry is pending cancels it: no scan starts on the welcome screen.
+        app.click("Подключение")
+        app.advance(12_000)
+        app.click("Меню")
+        app.click("Выйти")
+        app.advance(20_000)
+        assertEquals("Обруч не подключён", a.connectionMessage)
+        assertFalse(app.linkManager.scanning)
     }
 
     @Test

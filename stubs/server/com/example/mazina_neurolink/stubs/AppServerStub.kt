@@ -26,6 +26,7 @@ class AppServerStub(
     }
 
     val accounts = mutableMapOf<String, Account>()
+    private var lastAccountId = 0
     val sessions = mutableMapOf<String, Session>()
     val clientLogs = mutableListOf<JSONObject>()
     private val tokens = mutableMapOf<String, String>()
@@ -97,7 +98,7 @@ class AppServerStub(
                 if (accounts.containsKey(email)) fail(409, "Пользователь с такой почтой уже зарегистрирован")
                 if (json.getString("password") != json.getString("passwordConfirm")) fail(400, "Пароли не совпадают")
                 if (!json.optBoolean("consentPersonalData")) fail(400, "Нужно согласие на обработку персональных данных")
-                val account = Account((accounts.size + 1).toString(), json.getString("name"), json.getString("phone"), email, json.getString("password"))
+                val account = Account((++lastAccountId).toString(), json.getString("name"), json.getString("phone"), email, json.getString("password"))
                 accounts[email] = account
                 JSONObject().put("userId", account.id)
             }
