@@ -171,7 +171,9 @@ object ClientLogger {
             synchronized(lock) {
                 if (success) {
                     // On success, as many entries as were sent are removed from the head.
+                    // Those that the cap dropped while the batch was in flight are skipped.
                     repeat(batch.length()) {
+                        if (queue.opt(0) !== batch.get(it)) return@repeat
                         if (queue.length() > 0) queue.remove(0)
                     }
                     persistLocked()

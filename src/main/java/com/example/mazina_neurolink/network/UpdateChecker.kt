@@ -115,7 +115,8 @@ object UpdateChecker {
             Source.PLAY -> Pair("market://details?id=$pkg", playUrl)
             Source.RUSTORE -> Pair("rustore://apps.rustore.ru/app/$pkg", rustoreUrl)
             // For a sideloaded install, both links are the direct APK URL from the server.
-            Source.OTHER -> Pair(apkUrl, apkUrl)               // sideload → прямой APK
+            // Without one, the Play page opens first and the RuStore page is the fallback.
+            Source.OTHER -> Pair(apkUrl.ifBlank { playUrl }, apkUrl.ifBlank { rustoreUrl })               // sideload → прямой APK
         }
 
         return UpdateInfo(

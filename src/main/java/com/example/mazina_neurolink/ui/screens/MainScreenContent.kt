@@ -4,6 +4,7 @@ import android.webkit.PermissionRequest
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
@@ -18,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -154,8 +156,9 @@ internal fun MainScreenContent(
                 ) {
                     // The vertical slide starts a quarter of the content height below its resting
                     // place. For example, content 400 px tall starts 100 px lower.
+                    // The state starts hidden, so the enter animation plays when the column is first composed.
                     AnimatedVisibility(
-                        visible = true,
+                        visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                         enter = fadeIn(animationSpec = tween(650)) +
                             slideInVertically(animationSpec = tween(650, easing = FastOutSlowInEasing)) { it / 4 }
                     ) {
