@@ -362,7 +362,7 @@ class MainActivity : ComponentActivity() {
             // is sent from here and the loop ends.
             if (!isCollectingAnalysis) return
             sendCollectedSamplesChunk()
-            handler.postDelayed(this, 2_000L)
+            handler.postDelayed(this, FLUSH_INTERVAL_MS)
         }
     }
 
@@ -463,7 +463,7 @@ class MainActivity : ComponentActivity() {
          * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. The Long suffix keeps these
          * products in Long arithmetic.
          */
-        private const val UPDATE_LATER_MS = 24 * 60 * 60 * 1000L
+        internal const val UPDATE_LATER_MS = 24 * 60 * 60 * 1000L
     }
 
     // ---- Системные штуки ----
@@ -744,7 +744,7 @@ class MainActivity : ComponentActivity() {
                     // Raw samples are summed in batches of 64 before being passed to the UI thread
                     rawBatchSum += value
                     rawBatchCount++
-                    if (rawBatchCount >= 64) {
+                    if (rawBatchCount >= RAW_BATCH_SIZE) {
                         // Copy the totals into locals before resetting them, so the queued
                         // runnable adds this batch rather than whatever has accumulated by the
                         // time it runs.
@@ -1332,11 +1332,11 @@ class MainActivity : ComponentActivity() {
                     )
                     handler.postDelayed(
                         flushRunnable,
-                        2_000L
+                        FLUSH_INTERVAL_MS
                     )
                     handler.postDelayed(
                         safetyNetRunnable,
-                        60L * 60L * 1_000L
+                        SAFETY_NET_MAX_DURATION_MS
                     )
 
                     // The cabinet URL is built from the session id and the access token.
@@ -1549,7 +1549,7 @@ class MainActivity : ComponentActivity() {
                 }
             },
             onError = { error ->
-                if (attempt < 3) {
+                if (attempt < MAX_END_SESSION_ATTEMPTS) {
                     // Retries with a delay that grows with each attempt.
                     val delayMs = attempt * 2000L
                     handler.postDelayed({ confirmSessionEnd(sessionId, attempt + 1) }, delayMs)
@@ -1912,7 +1912,7 @@ class MainActivity : ComponentActivity() {
         if (now >= nextUpdateCheckAt && updateOffer == null && !isCollectingAnalysis) {
             // The next time is set before the check runs, so a failed check also waits 10 minutes
             // (600 000 ms). No check runs while an offer is showing or during analysis.
-            nextUpdateCheckAt = now + 10 * 60_000L
+            nextUpdateCheckAt = now + UPDATE_CHECK_INTERVAL_MS
             checkForUpdate()
         }
     }

@@ -160,7 +160,7 @@ class MainActivityContent(private val activity: MainActivity) {
                         "Клиент отложил обновление до " + info.versionName
                     )
                     // Следующая проверка обновлений не раньше чем через сутки.
-                    activity.nextUpdateCheckAt = SystemClock.elapsedRealtime() + 86_400_000L
+                    activity.nextUpdateCheckAt = SystemClock.elapsedRealtime() + MainActivity.UPDATE_LATER_MS
                     // Clearing updateOffer closes this dialog and also lifts the guard above, so a
                     // pending WebView issue can show on the next recomposition.
                     activity.updateOffer = null
