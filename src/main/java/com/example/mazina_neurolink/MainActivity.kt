@@ -587,7 +587,6 @@ class MainActivity : ComponentActivity() {
                     runOnUiThread {
                         val wasAnalyzing = isCollectingAnalysis
                         val elapsed = collectionSecondsElapsed
-                        val address = device.address
                         // Capture the session state before stopAnalysisDueToDisconnect runs below,
                         // so the log reports the session as it was when the link dropped.
                         val sessionId = currentAnalysisSessionId
@@ -599,7 +598,7 @@ class MainActivity : ComponentActivity() {
                             } else {
                                 "Связь с обручем потеряна"
                             },
-                            device = address,
+                            device = device.address,
                             sessionId = sessionId,
                         )
                         cancelPendingConnectionRunnables()
@@ -856,9 +855,8 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        val passwordValue = registerPassword
         // Counts characters of the raw value: "12345" is rejected, "123456" passes.
-        val isPasswordLongEnough = passwordValue.length >= 6
+        val isPasswordLongEnough = registerPassword.length >= 6
         if (!isPasswordLongEnough) {
             statusText = "Пароль должен быть не короче 6 символов"
             return
